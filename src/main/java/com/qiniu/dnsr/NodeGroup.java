@@ -1,0 +1,21 @@
+package com.qiniu.dnsr;
+
+import java.util.HashMap;
+
+/**
+ * Holds a consistent hash, a weight and IP groups by string key.
+ */
+public class NodeGroup {
+    // 加权一致性 hash
+    ConsistentHash consistent;
+    // 权重
+    int wts;
+
+    HashMap<String, IPGroup> ipgs;
+
+    public NodeGroup(ConsistentHash consistent, int wts, HashMap<String, IPGroup> ipgs) {
+        this.consistent = consistent;
+        this.wts = wts;
+        this.ipgs = ipgs;
+    }
+}
