@@ -28,7 +28,7 @@ public class HttpDNSResolver {
     OkHttpClient okHttpClient;
 
     public ResultData resolve(final String domain) {
-        String apiPrefix = API_PREFIX;
+        String apiPrefix = System.getProperty("dnsr.api", API_PREFIX);
         String apiPath = API_PATH;
         if (debug) {
             apiPrefix = TEST_API_PREFIX;
