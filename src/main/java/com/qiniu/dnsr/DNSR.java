@@ -126,6 +126,9 @@ public class DNSR {
     private DomainCache updateCache(String domain){
         ResultData resultData = httpDNSResolver.resolve(domain);
         if (resultData == null){
+            resultData = resolveBase(domain);
+        }
+        if (resultData == null){
             Logger.e("HttpDNS resolve failed");
             return null;
         }
@@ -139,6 +142,22 @@ public class DNSR {
             return null;
         }
         return domainCache;
+    }
+
+    // Without an HTTP DNS answer, the IPs of the resolver handed in become the domain's default group.
+    private ResultData resolveBase(String domain){
+        ResolveResult result = base.resolve(domain);
+        if (result == null){
+            return null;
+        }
+        ResultData data = new ResultData();
+        data.groups = new ArrayList<>();
+        data.ips = new ArrayList<>();
+        for (ResolveItem item: result.getItems()){
+            data.ips.add(item.getIp());
+        }
+        data.ttl = result.getTTL();
+        return data;
     }
 
     private IPGroup getIPGroup(NodeGroup nodeGroup, String url){
