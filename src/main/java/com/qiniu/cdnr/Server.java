@@ -230,8 +230,10 @@ class Server {
             return;
         }
         long off = 0;
+        long left = Long.MAX_VALUE;
         if (range != null) {
             off = range.start;
+            left = range.length;
         }
         int readBytes;
         byte[] buffer = new byte[WRITE_RESPONSE_BUFFER_SIZE];
@@ -239,8 +241,10 @@ class Server {
         // interleave positions.
         synchronized (file) {
             file.seek(off, File.Whence.SeekStart);
-            while ((readBytes = file.read(buffer)) != -1) {
+            while (left > 0 && (readBytes = file.read(buffer)) != -1) {
+                readBytes = (int) Math.min(readBytes, left);
                 outputStream.write(buffer, 0, readBytes);
+                left -= readBytes;
             }
         }
         outputStream.flush();
