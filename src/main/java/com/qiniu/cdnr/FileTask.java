@@ -372,8 +372,9 @@ class FileTask {
             if (found) {
                 break;
             }
+            // The second pass wraps to word 0 and ends with the word that held from.
             i = 0;
-            n = i + 1;
+            n = from / 64 + 1;
         }
         if (found) {
             // Blocks are 256 KiB and the last one may be shorter. With fsize = 600000, block 2
