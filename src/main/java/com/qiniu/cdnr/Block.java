@@ -46,9 +46,9 @@ class Block {
             ret[i] = -1;
         }
 
-        // Sets the low (blkLast + 1) & 63 bits of the last word. For example, 3 blocks give
-        // blkLast 2 and ret[0] = 0b111.
-        ret[n1] = (1L << (((blkLast + 1) & 63))) - 1;//最后一个index 根据对应的偏移值进行处理使用位移表达式处理 1<<(blockidx & 63)
+        // Sets the low (blkLast & 63) + 1 bits of the last word, all 64 when the last block ends
+        // a word. For example, 3 blocks give blkLast 2 and ret[0] = 0b111.
+        ret[n1] = blkLast < 0 ? 0 : -1L >>> (63 - (blkLast & 63));//最后一个index 根据对应的偏移值进行处理使用位移表达式处理 1<<(blockidx & 63)
         return ret;
     }
 
