@@ -1,5 +1,6 @@
 package com.qiniu.cdnr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -21,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -67,6 +69,32 @@ public class HttpClientTest {
         });
         server.start();
         return server;
+    }
+
+    @Test
+    public void plainHttpKeepsTheHostAndTriesTheNextIpOn5xxOrRefusal() throws Exception {
+        try (Origin good = new Origin(true); Origin bad = new Origin(true)) {
+            good.files.put("/f", new byte[]{1});
+            bad.files.put("/f", new byte[]{2});
+            bad.status = 503;
+            // A new IP group tries its second IP first.
+            HttpClient http = HttpClient.create(RuntimeEnvironment.getApplication(),
+                    new FixedResolver("127.0.0.1:" + good.port(), "127.0.0.1:" + bad.port()));
+            try (Response response = http.execute(http.newRequest("GET", "http://plain.cdnr.test/f", null))) {
+                assertEquals(200, response.code());
+            }
+            assertEquals(Arrays.asList("plain.cdnr.test"), good.hosts);
+            assertEquals(1, bad.requests.size());
+
+            bad.status = 0;
+            http = HttpClient.create(RuntimeEnvironment.getApplication(),
+                    new FixedResolver("127.0.0.1:" + good.port(), "127.0.0.1:" + bad.port()));
+            http.setResponseValidator(response -> response.request().url().port() == good.port());
+            try (Response response = http.execute(http.newRequest("GET", "http://plain.cdnr.test/f", null))) {
+                assertArrayEquals(new byte[]{1}, response.body().bytes());
+            }
+            assertEquals(2, bad.requests.size());
+        }
     }
 
     @Test

@@ -7,11 +7,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
@@ -25,6 +27,8 @@ public class Origin implements AutoCloseable {
     public final List<String> hosts = new CopyOnWriteArrayList<>();
     /** When not 0, every request is answered with this status and no body. */
     public volatile int status;
+    /** When set, each request waits for it before it is answered. */
+    public volatile CountDownLatch hold;
     private final boolean ranges;
     private final HttpServer server;
 
@@ -42,6 +46,10 @@ public class Origin implements AutoCloseable {
         return b;
     }
 
+    public static String etag(byte[] body) {
+        return "\"" + Integer.toHexString(Arrays.hashCode(body)) + "\"";
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
@@ -55,6 +63,13 @@ public class Origin implements AutoCloseable {
         String range = ex.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + range);
         hosts.add(ex.getRequestHeaders().getFirst("Host"));
+        try {
+            if (hold != null) {
+                hold.await();
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         byte[] body = files.get(path);
         if (status != 0 || body == null) {
             ex.sendResponseHeaders(status != 0 ? status : 404, -1);
@@ -71,7 +86,7 @@ public class Origin implements AutoCloseable {
             code = 206;
             ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
         }
-        ex.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"");
+        ex.getResponseHeaders().set("ETag", etag(body));
         int n = end - start + 1;
         ex.sendResponseHeaders(code, n > 0 ? n : -1);
         try (OutputStream out = ex.getResponseBody()) {
