@@ -48,7 +48,7 @@ class Block {
 
         // Sets the low (blkLast & 63) + 1 bits of the last word, all 64 when the last block ends
         // a word. For example, 3 blocks give blkLast 2 and ret[0] = 0b111.
-        ret[n1] = blkLast < 0 ? 0 : -1L >>> (63 - (blkLast & 63));//最后一个index 根据对应的偏移值进行处理使用位移表达式处理 1<<(blockidx & 63)
+        ret[n1] = blkLast < 0 ? 0 : -1L >>> (63 - (blkLast & 63));
         return ret;
     }
 

@@ -25,9 +25,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        if (onCreateListener != null) {
-            onCreateListener.onCreate(db);
-        }
+        onCreateListener.onCreate(db);
     }
 
     @Override

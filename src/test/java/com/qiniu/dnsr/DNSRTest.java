@@ -56,30 +56,29 @@ public class DNSRTest {
         return "{\"id\":\"" + id + "\",\"ips\":[\"" + ip + "\"],\"replicas\":20,\"fingerprint\":\"fp-" + id + "\"}";
     }
 
+    private static void assertDownloads(Origin origin, String url, Config config) throws Exception {
+        byte[] data = Origin.bytes(300000);
+        origin.files.put("/f.bin", data);
+        Client client = Client.create(RuntimeEnvironment.getApplication(), "id", "salt", config);
+        String path = client.createTask(url, 0).start().waitDone();
+        assertArrayEquals(data, Files.readAllBytes(Paths.get(path)));
+        client.close();
+    }
+
     @Test
     public void downloadsFromANameOnlyTheZoneKnows() throws Exception {
         try (Origin origin = new Origin(true)) {
-            byte[] data = Origin.bytes(300000);
-            origin.files.put("/f.bin", data);
             zone("cdn.zone.test", "{\"groups\":[{\"weight\":1,\"elts\":[" + elt("o", "127.0.0.1:" + (origin.port() - 80))
                     + "]}],\"ips\":[],\"ttl\":600}");
-            Client client = Client.create(RuntimeEnvironment.getApplication(), "id", "salt", null);
-            String path = client.createTask("http://cdn.zone.test/f.bin", 0).start().waitDone();
-            assertArrayEquals(data, Files.readAllBytes(Paths.get(path)));
-            client.close();
+            assertDownloads(origin, "http://cdn.zone.test/f.bin", null);
         }
     }
 
     @Test
     public void configResolverAnswersWhenHttpDnsCannot() throws Exception {
         try (Origin origin = new Origin(true)) {
-            byte[] data = Origin.bytes(300000);
-            origin.files.put("/f.bin", data);
             Config config = new Config().setDnsResolver(new FixedResolver("127.0.0.1"));
-            Client client = Client.create(RuntimeEnvironment.getApplication(), "id", "salt", config);
-            String path = client.createTask("http://origin.invalid:" + origin.port() + "/f.bin", 0).start().waitDone();
-            assertArrayEquals(data, Files.readAllBytes(Paths.get(path)));
-            client.close();
+            assertDownloads(origin, "http://origin.invalid:" + origin.port() + "/f.bin", config);
         }
     }
 
