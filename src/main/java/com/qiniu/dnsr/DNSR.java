@@ -144,7 +144,8 @@ public class DNSR {
         return domainCache;
     }
 
-    // Without an HTTP DNS answer, the IPs of the resolver handed in become the domain's default group.
+    // Without an HTTP DNS answer, the IPv4 items ("ip" or "ip:port") of the resolver handed in
+    // become the domain's default group; IPv6 literals are left out, as HttpClient takes IPv4 only.
     private ResultData resolveBase(String domain){
         ResolveResult result = base.resolve(domain);
         if (result == null){
@@ -154,7 +155,9 @@ public class DNSR {
         data.groups = new ArrayList<>();
         data.ips = new ArrayList<>();
         for (ResolveItem item: result.getItems()){
-            data.ips.add(item.getIp());
+            if (item.getIp().indexOf(':') == item.getIp().lastIndexOf(':')) {
+                data.ips.add(item.getIp());
+            }
         }
         data.ttl = result.getTTL();
         return data;

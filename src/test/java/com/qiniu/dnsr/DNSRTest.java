@@ -77,7 +77,10 @@ public class DNSRTest {
     @Test
     public void configResolverAnswersWhenHttpDnsCannot() throws Exception {
         try (Origin origin = new Origin(true)) {
-            Config config = new Config().setDnsResolver(new FixedResolver("127.0.0.1"));
+            // The group's first pick is its second IP: the IPv6 one is left out of the group.
+            FixedResolver resolver = new FixedResolver("127.0.0.1", "::1");
+            assertEquals(Arrays.asList("127.0.0.1"), DNSR.create(resolver).resolve("http://origin.invalid/f.bin").ips);
+            Config config = new Config().setDnsResolver(resolver);
             assertDownloads(origin, "http://origin.invalid:" + origin.port() + "/f.bin", config);
         }
     }
