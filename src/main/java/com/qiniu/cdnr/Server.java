@@ -130,10 +130,10 @@ class Server {
             File file = injector.injectFile(info.uri);
             if (file == null) {
                 code = 404;
-                long size = STATUS_LINE_404.replace("HTTP/1.1 ", "").length();
-                String headerStr = createResponseHeader(null, size, null);
+                String body = STATUS_LINE_404.replace("HTTP/1.1 ", "");
+                String headerStr = createResponseHeader(null, body.length(), null);
                 writeResponseStatus(socket.getOutputStream(), code);
-                writeResponseHeader(socket.getOutputStream(), headerStr);
+                writeResponseHeader(socket.getOutputStream(), headerStr + body);
                 return;
             }
             String contentType = file.getMime();

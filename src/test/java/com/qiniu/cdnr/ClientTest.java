@@ -226,6 +226,8 @@ public class ClientTest {
         assertArrayEquals(Arrays.copyOfRange(data, Block.BLOCK_SIZE, data.length), open[1].getBytes(StandardCharsets.ISO_8859_1));
 
         String unknown = url.substring(0, url.lastIndexOf('/') + 1) + "999";
-        assertTrue(proxyGet(unknown, null)[0].startsWith("HTTP/1.1 404 Not Found\n"));
+        String[] notFound = proxyGet(unknown, null);
+        assertTrue(notFound[0].startsWith("HTTP/1.1 404 Not Found\n"));
+        assertEquals("404 Not Found\n", notFound[1]);
     }
 }
