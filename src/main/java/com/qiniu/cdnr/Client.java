@@ -106,7 +106,11 @@ public class Client {
      * @return 当前的Client实例对象
      */
     public Client setWorkers(int size) {
-        // Keeps core and max equal, the same as create does.
+        // Keeps core and max equal, the same as create does. Core may never exceed max, so a
+        // larger max is set first.
+        if (size > this.taskq.getMaximumPoolSize()) {
+            this.taskq.setMaximumPoolSize(size);
+        }
         this.taskq.setCorePoolSize(size);
         this.taskq.setMaximumPoolSize(size);
         return this;

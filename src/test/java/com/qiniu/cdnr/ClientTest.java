@@ -63,6 +63,8 @@ public class ClientTest {
     @Test
     public void downloadsBlocksThroughTheSystemResolver() throws Exception {
         byte[] data = put("/f.bin", 3 * Block.BLOCK_SIZE + 100);
+        client.setWorkers(16);
+        assertEquals(16, client.getTaskQueue().getCorePoolSize());
         Task task = client.createTask(origin.url("/f.bin"), 0);
         String path = task.start().waitDone();
         assertArrayEquals(data, Files.readAllBytes(Paths.get(path)));
