@@ -395,9 +395,11 @@ class FileTask {
                 client.getTaskQueue().execute(new Runnable() {
                     @Override
                     public void run() {
-                        openFile();
-                        getBlock(tmpFrom, tmpn0);
-                        closeFile();
+                        if (openFile()) {
+                            getBlock(tmpFrom, tmpn0);
+                            closeFile();
+                        }
+                        releaseBlock(tmpFrom, tmpn0);
                     }
                 });
             }
@@ -437,6 +439,20 @@ class FileTask {
             }
         } else {
             Logger.e("TODO : statue code = " + res.code());
+        }
+    }
+
+    // A block that its job did not finish is no longer in flight: a later scan fetches it again,
+    // and the woken waiters ask for their ranges anew.
+    private void releaseBlock(int from, long n) {
+        mutex.writeLock().lock();
+        try {
+            if (downingBlocks.remove(Integer.valueOf(from))) {
+                downingProgress -= n;
+                condition.signalAll();
+            }
+        } finally {
+            mutex.writeLock().unlock();
         }
     }
 

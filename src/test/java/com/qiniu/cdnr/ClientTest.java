@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,16 @@ public class ClientTest {
         String path = task.start().waitDone();
         assertArrayEquals(data, Files.readAllBytes(Paths.get(path)));
         assertTrue(task.done());
+    }
+
+    @Test
+    public void aBlockWhoseRequestFailedIsFetchedAgainForTheReader() throws Exception {
+        byte[] data = put("/f.bin", 2 * Block.BLOCK_SIZE);
+        origin.refused.set(1);
+        File file = client.createTask(origin.url("/f.bin"), 0).start();
+        String path = Executors.newSingleThreadExecutor().submit(file::waitDone).get(10, TimeUnit.SECONDS);
+        assertArrayEquals(data, Files.readAllBytes(Paths.get(path)));
+        assertEquals(3, origin.requests.size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The tests' origin on this machine: serves the bytes put under a path, honouring Range (206 with
@@ -29,6 +30,8 @@ public class Origin implements AutoCloseable {
     public volatile int status;
     /** When set, each request waits for it before it is answered. */
     public volatile CountDownLatch hold;
+    /** So many requests for a range past the first byte are answered 404 first. */
+    public final AtomicInteger refused = new AtomicInteger();
     private final boolean ranges;
     private final HttpServer server;
 
@@ -71,7 +74,8 @@ public class Origin implements AutoCloseable {
             throw new IOException(e);
         }
         byte[] body = files.get(path);
-        if (status != 0 || body == null) {
+        boolean refuse = range != null && !range.startsWith("bytes=0-") && refused.getAndDecrement() > 0;
+        if (status != 0 || body == null || refuse) {
             ex.sendResponseHeaders(status != 0 ? status : 404, -1);
             ex.close();
             return;
