@@ -250,6 +250,7 @@ class FileTask {
         // which keeps fref balanced.
         if (res.code() == 200 || res.code() == 206) {
             if (!openFile()) {
+                closeIORes(res);
                 return;
             }
         }
@@ -312,6 +313,7 @@ class FileTask {
         if (res.code() == 200 || res.code() == 206) {
             closeFile();
         }
+        closeIORes(res);
     }
 
     // 从 block[i] 之后获取下一个未下载的块到 缓存文件
@@ -423,6 +425,7 @@ class FileTask {
             // A changed ETag or Last-Modified means the resource differs from the cached bytes, so
             // this data is dropped.
             if (!etag.equals(this.etag)) {
+                closeIORes(res);
                 return;
             }
             int nr = fetchBlock(res.body().byteStream(), off, (int) n);
@@ -439,6 +442,7 @@ class FileTask {
             }
         } else {
             Logger.e("TODO : statue code = " + res.code());
+            closeIORes(res);
         }
     }
 

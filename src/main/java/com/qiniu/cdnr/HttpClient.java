@@ -116,6 +116,10 @@ public class HttpClient {
                     HttpClient.this.client = HttpClient.this.client.newBuilder().sslSocketFactory(new CustomSSLSocketFactory(HttpClient.this.mContext, host), systemDefaultTrustManager())
                             .hostnameVerifier(new CustomHostnameVerifier(host)).build();
                     response = HttpClient.this.client.newCall(newRequest).execute();
+                    // A refused earlier response is replaced, so it is closed.
+                    if (responses[0] != null) {
+                        responses[0].close();
+                    }
                     responses[0] = response;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -51,6 +51,7 @@ public class HttpDNSResolver {
             // Non-2xx replies are logged and yield null, the same as I/O errors.
             if (!response.isSuccessful()) {
                 Logger.e("HttpDNS failed: " + response);
+                response.close();
                 return null;
             }
             Gson gson = new Gson();

@@ -3,6 +3,7 @@ package com.qiniu.cdnr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.qiniu.dnsr.FixedResolver;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,7 +23,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -89,11 +92,17 @@ public class HttpClientTest {
             bad.status = 0;
             http = HttpClient.create(RuntimeEnvironment.getApplication(),
                     new FixedResolver("127.0.0.1:" + good.port(), "127.0.0.1:" + bad.port()));
-            http.setResponseValidator(response -> response.request().url().port() == good.port());
+            List<Response> checked = new ArrayList<>();
+            http.setResponseValidator(response -> checked.add(response) && response.request().url().port() == good.port());
             try (Response response = http.execute(http.newRequest("GET", "http://plain.cdnr.test/f", null))) {
                 assertArrayEquals(new byte[]{1}, response.body().bytes());
             }
             assertEquals(2, bad.requests.size());
+            try {
+                checked.get(0).body().bytes();
+                fail("the refused response is left open");
+            } catch (IllegalStateException expected) {
+            }
         }
     }
 
