@@ -111,11 +111,11 @@ public class HttpClient {
                 Response response;
                 try {
                     // The client is rebuilt for every attempt so the socket factory and verifier
-                    // carry the original host rather than the IP. The rebuilt client replaces the
-                    // shared field.
-                    HttpClient.this.client = HttpClient.this.client.newBuilder().sslSocketFactory(new CustomSSLSocketFactory(HttpClient.this.mContext, host), systemDefaultTrustManager())
+                    // carry the original host rather than the IP. Each call keeps its own, so
+                    // concurrent calls for other hosts do not swap it.
+                    OkHttpClient client = HttpClient.this.client.newBuilder().sslSocketFactory(new CustomSSLSocketFactory(HttpClient.this.mContext, host), systemDefaultTrustManager())
                             .hostnameVerifier(new CustomHostnameVerifier(host)).build();
-                    response = HttpClient.this.client.newCall(newRequest).execute();
+                    response = client.newCall(newRequest).execute();
                     // A refused earlier response is replaced, so it is closed.
                     if (responses[0] != null) {
                         responses[0].close();
