@@ -56,7 +56,11 @@ public class HttpDNSResolver {
             }
             Gson gson = new Gson();
             HttpResolveResult httpResolveResult = gson.fromJson(response.body().string(), HttpResolveResult.class);
-            ResultData data = httpResolveResult.data;
+            // An empty body or an answer without data, such as an error code, yields null.
+            ResultData data = httpResolveResult == null ? null : httpResolveResult.data;
+            if (null == data) {
+                return null;
+            }
             if (null == data.groups) {
                 data.groups = new ArrayList<>();
             }

@@ -101,6 +101,8 @@ public class DNSRTest {
         assertEquals(30, data.ttl);
 
         assertNull(new HttpDNSResolver().resolve("nowhere.invalid"));
+        zone("nodata.zone.test", "null");
+        assertNull(new HttpDNSResolver().resolve("nodata.zone.test"));
     }
 
     @Test
