@@ -95,7 +95,7 @@ public class DNSR {
         for(NodeGroup nodeGroup: domainCache.getNodeGroups()){
             IPGroup ipg = this.getIPGroup(nodeGroup, url);
             if (ipg == null) {
-                return null;
+                continue;
             }
             if (ipg.after.get() < now) {
                 //attempt to execute
@@ -184,11 +184,17 @@ public class DNSR {
             weights[i] = data.groups.get(i).weight;
         }
         // Orders groups by repeated weighted draws. With weights [3, 1], the first group comes
-        // first with chance 3/4.
+        // first with chance 3/4. Once the weights left are all zero, the groups not yet taken
+        // follow in their order.
+        boolean[] taken = new boolean[weights.length];
         for (int i=0; i<weights.length; i++){
 
             //get random group according to weights
             int index = this.pickRandom(weights);
+            while (taken[index]) {
+                index++;
+            }
+            taken[index] = true;
             //get the group
             Group group = data.groups.get(index);
 
