@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -202,8 +203,13 @@ class Server {
     private static Range parseRange(String requestLine) {
         if (requestLine.startsWith("Range: bytes=")) {
             Range range = new Range();
-            range.start = Long.parseLong(
-                    requestLine.substring(requestLine.indexOf("=") + 1, requestLine.indexOf("-")));
+            try {
+                range.start = Long.parseLong(
+                        requestLine.substring(requestLine.indexOf("=") + 1, requestLine.indexOf("-")));
+            } catch (NumberFormatException e) {
+                // a suffix range (bytes=-<n>) is not served: the Range is ignored and the whole file is sent
+                return null;
+            }
             try {
                 range.length = Long.parseLong(requestLine.substring(requestLine.indexOf("-") + 1)) - range.start + 1;
             } catch (Exception e) {
@@ -285,7 +291,9 @@ class Server {
     }
 
     private static String getDate() {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+        // HTTP dates are English and in GMT, whatever the device's locale and zone.
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(Calendar.getInstance().getTime());
     }
 
