@@ -44,9 +44,9 @@ public class BlockTest {
     }
 
     @Test
-    public void progressIsAFractionOrHundredForEmptyOrMinusOneWhenUnknown() {
+    public void progressIsAFractionOrOneForEmptyOrMinusOneWhenUnknown() {
         assertEquals(0.25f, new Progress(250, 1000).getProgress(), 0);
-        assertEquals(100f, new Progress(0, 0).getProgress(), 0);
+        assertEquals(1f, new Progress(0, 0).getProgress(), 0);
         assertEquals(-1f, new Progress(10, -1).getProgress(), 0);
         assertEquals(0f, new Progress(0, -1).getProgress(), 0);
     }
