@@ -24,8 +24,8 @@ public class Progress {
      * @return the downloaded size relative to the file size, or -1 if it is unknown
      */
     public float getProgress() {
-        // An fsize of 0 is complete and reports 1. A negative fsize means unknown: the result is 0 before any
-        // bytes arrive and -1 after. Otherwise it is a fraction, so 250 of 1000 gives 0.25.
+        // An fsize of 0 is complete and reports 1. A negative fsize means unknown: the result is 0
+        // before any bytes arrive and -1 after. Otherwise it is a fraction, so 250 of 1000 gives 0.25.
         if (this.fsize <= 0) {
             if (fsize == 0) {
                 return 1;

@@ -207,7 +207,8 @@ class Server {
                 range.start = Long.parseLong(
                         requestLine.substring(requestLine.indexOf("=") + 1, requestLine.indexOf("-")));
             } catch (NumberFormatException e) {
-                // a suffix range (bytes=-<n>) is not served: the Range is ignored and the whole file is sent
+                // a suffix range (bytes=-<n>) is not served: the Range is ignored and the whole
+                // file is sent
                 return null;
             }
             try {
