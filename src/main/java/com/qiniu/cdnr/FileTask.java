@@ -239,10 +239,9 @@ class FileTask {
 
     // 初始化：获取首块数据及文件信息
     private void init() {
-        // This asks for the first 256 KiB block (262144 = 1 << 18). A 206 answer carries the total
-        // size. A 200 answer means the server ignored the range and sends the whole body with its
-        // length unknown.
-        Response res = httpGetRange(client.getHttpClient(), this.url, 0, 262144L);
+        // This asks for the first 256 KiB block. A 206 answer carries the total size. A 200 answer
+        // means the server ignored the range and sends the whole body with its length unknown.
+        Response res = httpGetRange(client.getHttpClient(), this.url, 0, Block.BLOCK_SIZE);
         if (res == null) {
             return;
         }
@@ -381,10 +380,10 @@ class FileTask {
         if (found) {
             // Blocks are 256 KiB and the last one may be shorter. With fsize = 600000, block 2
             // starts at 524288 and requests 75712 bytes.
-            long off = (long) from << 18;
+            long off = (long) from << Block.BLOCK_BITS;
             long n0  = fsize - off;
-            if (n0 > 262144L) {
-                n0 = 262144L;
+            if (n0 > Block.BLOCK_SIZE) {
+                n0 = Block.BLOCK_SIZE;
             }
             // The block is recorded before the job runs, so concurrent scans see it as taken and
             // its bytes as in flight.
@@ -413,7 +412,7 @@ class FileTask {
 
     // 获取块
     private void getBlock(int from, long n) {
-        long off = (long) from << 18;
+        long off = (long) from << Block.BLOCK_BITS;
         Response res = httpGetRange(client.getHttpClient(), this.url, off, n);
         if (res == null) {
             return;
