@@ -56,8 +56,7 @@ public class HttpClient {
     public static HttpClient create(Context context, DNSResolver ns) {
         // A null resolver falls back to DNSR.getDefault().
         DNSR resolver = ns == null ? DNSR.getDefault() : DNSR.create(ns);
-        HttpClient client = new HttpClient(context, resolver);
-        return client;
+        return new HttpClient(context, resolver);
     }
 
     public Request newRequest(String method, String url, RequestBody body) {

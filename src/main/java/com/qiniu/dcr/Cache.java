@@ -105,8 +105,7 @@ public class Cache {
         if (config.cacheSize > 0) {
             cacheSize = config.cacheSize;
         }
-        Cache cache = new Cache(context, dir, cacheSize);
-        return cache;
+        return new Cache(context, dir, cacheSize);
     }
 
     public CacheFile openFile(String key, long progress, long fsize) throws FileNotFoundException {

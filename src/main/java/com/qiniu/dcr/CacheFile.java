@@ -31,7 +31,7 @@ public class CacheFile {
     public synchronized int readAt(byte[] b, long off, int len) throws IOException {
         // Seeks only when the pointer is elsewhere, so back-to-back sequential calls skip the
         // seek.
-        if(!(randomAccessFile.getFilePointer() == off)) {
+        if (randomAccessFile.getFilePointer() != off) {
             randomAccessFile.seek(off);
         }
         // May read fewer than len bytes, and returns -1 at end of file.
@@ -39,7 +39,7 @@ public class CacheFile {
     }
 
     public synchronized void writeAt(byte[] b, long off, int len) throws IOException {
-        if(!(randomAccessFile.getFilePointer() == off)) {
+        if (randomAccessFile.getFilePointer() != off) {
             randomAccessFile.seek(off);
         }
         randomAccessFile.write(b, 0, len);

@@ -47,8 +47,7 @@ public class DNSR {
 
 
     public IPGroup resolve(String url){
-        long now = now();
-        return this.doResolve(url, now);
+        return this.doResolve(url, now());
     }
 
     private IPGroup doResolve(String url, long now) {
@@ -277,14 +276,13 @@ public class DNSR {
         }
         Random random = new Random(System.nanoTime());
         int n = random.nextInt(tot);
-        int idx = 0;
         for(int i=0;i<weights.length;i++){
             if (n < weights[i]) {
                 return i;
             }
             n = n - weights[i];
         }
-        return idx;
+        return 0;
     }
 
 

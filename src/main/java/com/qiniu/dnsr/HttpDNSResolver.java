@@ -34,9 +34,7 @@ public class HttpDNSResolver {
             apiPrefix = TEST_API_PREFIX;
             apiPath = TEST_API_PATH;
         }
-        String url = apiPrefix;
-        url = url + apiPath;
-        url = url + "?name=" + domain + "&type=A";
+        String url = apiPrefix + apiPath + "?name=" + domain + "&type=A";
         if (debug) {
             Logger.i("url = " + url);
         }

@@ -18,8 +18,7 @@ public class ResolveResult {
      * Needs setItems first; returns a fresh array, so callers cannot change the list.
      */
     public ResolveItem[] getItems() {
-        int size = items.size();
-        return items.toArray(new ResolveItem[size]);
+        return items.toArray(new ResolveItem[items.size()]);
     }
 
     public int getTTL() {
