@@ -101,7 +101,7 @@ class Block {
         for (long lng : nab) {
             for (int i = 0; i < LONG_TO_BYTES; i++) {
                 // Writes each long little-endian, low byte first, shifting by i * 8 bits.
-                bytes[index++] = (byte) (lng >> (i * LONG_TO_BYTES));
+                bytes[index++] = (byte) (lng >> (i * Byte.SIZE));
             }
         }
         return bytes;

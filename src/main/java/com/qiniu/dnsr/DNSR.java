@@ -306,7 +306,7 @@ public class DNSR {
      * One second in nanoseconds, which still fits in int arithmetic.
      */
     static final long SECOND_TO_NS = 1000*1000*1000;
-    private static final long DEFAULT_DUR_NS = 1000*1000*1000;
+    private static final long DEFAULT_DUR_NS = SECOND_TO_NS;
 
 
 
