@@ -29,10 +29,10 @@ public class Client {
     // file proxy
     private Proxy proxy;
 
-    Client(Cache cache, HttpClient httpClient, Hasher hash, ThreadPoolExecutor threadPoolExecutor) {
+    Client(Cache cache, HttpClient httpClient, Hasher hasher, ThreadPoolExecutor threadPoolExecutor) {
         this.cache = cache;
         this.httpClient = httpClient;
-        this.hasher = hash;
+        this.hasher = hasher;
         this.tasks = new ConcurrentHashMap<>();
         this.taskq = threadPoolExecutor;
         this.proxy = new Proxy(0);

@@ -828,14 +828,14 @@ class FileTask {
         }
         int len;
         byte[] bytes = new byte[READ_BUFFER_SIZE];
-        int value = 0;
+        int total = 0;
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             while((len = inputStream.read(bytes)) != -1) {
                 outputStream.write(bytes, 0, len);
-                value += len;
-                if (value >= n) {
+                total += len;
+                if (total >= n) {
                     break;
                 }
             }

@@ -199,8 +199,8 @@ public class Cache {
         contentValues.put(COLUMN_NAME_NAB, nab);
         // REPLACE drops any row with the same id before inserting. insertWithOnConflict returns -1
         // on error.
-        long raw = db.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
-        return raw > 0;
+        long rowId = db.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+        return rowId > 0;
     }
 
 

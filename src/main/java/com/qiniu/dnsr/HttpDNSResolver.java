@@ -95,9 +95,9 @@ public class HttpDNSResolver {
             int pos = ip.indexOf(":");
             if (pos != -1) {
                 int port = Integer.parseInt(ip.substring(pos + 1));
-                String temp = ip.substring(0, pos + 1) + (port + offset);
-                Logger.i("temp = " + temp);
-                ips.set(i, temp);
+                String shifted = ip.substring(0, pos + 1) + (port + offset);
+                Logger.i("shifted = " + shifted);
+                ips.set(i, shifted);
             }
         }
 

@@ -9,13 +9,13 @@ public class NodeGroup {
     // 加权一致性 hash
     ConsistentHash consistent;
     // 权重
-    int wts;
+    int weight;
 
     HashMap<String, IPGroup> ipgs;
 
-    public NodeGroup(ConsistentHash consistent, int wts, HashMap<String, IPGroup> ipgs) {
+    public NodeGroup(ConsistentHash consistent, int weight, HashMap<String, IPGroup> ipgs) {
         this.consistent = consistent;
-        this.wts = wts;
+        this.weight = weight;
         this.ipgs = ipgs;
     }
 }
